@@ -60,7 +60,6 @@ import unnamed.us6
 import unnamed.vr0
 import unnamed.wc3
 import unnamed.y05
-import unnamed.yv5
 import unnamed.zs6
 
 class PoseCameraView(
@@ -126,16 +125,15 @@ class PoseCameraView(
 
     // Tracks the device rotation, snapped to quarter turns, for the analysis target rotation.
     private val orientation = object : OrientationEventListener(context) {
-        override fun onOrientationChanged(o: Int) {
+        override fun onOrientationChanged(degrees: Int) {
             // Snaps degrees to the nearest quarter turn: 350 gives 0, 100 gives 90, 300 gives 270.
             // The -1 reported when the device lies flat falls into the first branch as 0.
-            val r = when {
-                o >= 315 || o < 45 -> 0
-                o < 135 -> 90
-                o < 225 -> 180
+            deviceRotation = when {
+                degrees >= 315 || degrees < 45 -> 0
+                degrees < 135 -> 90
+                degrees < 225 -> 180
                 else -> 270
             }
-            deviceRotation = r
         }
     }
 
@@ -276,7 +274,6 @@ class PoseCameraView(
             error("no_activity")
             return
         }
-        val context = context
         // Shared provider initialization, started once per process.
         val instance = qt6.g
         // Locking on the shared instance means concurrent rebinds create the init future once and
@@ -303,8 +300,8 @@ class PoseCameraView(
                     // 640x480 preview and analysis use cases.
                     val resolution = em7(f26.X, fm7(Size(640, 480)))
                     val previewBuilder = gh4(12)
-                    (previewBuilder.y as yv5).p(j34.D, resolution)
-                    val previewConfig = us6(da6.i(previewBuilder.y as yv5))
+                    previewBuilder.y.p(j34.D, resolution)
+                    val previewConfig = us6(da6.i(previewBuilder.y))
                     j34.A(previewConfig)
                     val preview = ts6(previewConfig)
                     preview.p = ts6.w
