@@ -38,17 +38,12 @@ public final class Version {
     @Override
     public final int hashCode() {
         // Integer.hashCode returns the int itself, so major contributes major * 31.
-        final var result = Integer.hashCode(this.major) * 31;
-        final var combined = Hashes.combine(this.minor, result, 31);
-        return Integer.hashCode(this.patch) + combined;
+        return Integer.hashCode(this.patch)
+                + Hashes.combine(this.minor, Integer.hashCode(this.major) * 31, 31);
     }
 
     @Override
     public final String toString() {
-        final var minor = this.minor;
-        final var patch = this.patch;
-        final var major = this.major;
-
         // A zero patch is dropped: 1.2.0 prints "1.2", while 1.2.3 prints "1.2.3".
         return patch == 0 ? (major + "." + minor) : major + "." + minor + "." + patch;
     }
